@@ -208,9 +208,9 @@ public class ParseManagerHelper {
                     // notPlayersCache.
                     for (String s : playerIDListTemp) {
                         if (!playersCache.containsKey(s)) {
-                            // Remembered for later calls only. These IDs are not added to this
-                            // call's notPlayersOut. Duplicates in the input can add the same ID
-                            // twice.
+                            // Answered in this call and remembered for later ones. Duplicates in
+                            // the input can add the same ID twice.
+                            notPlayersOut.add(s);
                             notPlayersCache.add(s);
                         }
                     }
