@@ -124,7 +124,7 @@ public class ParseManagerHelper {
                         ParseObject newAccount = new ParseObject(SPF_CLASSNAME_SCORES);
                         newAccount.put(SPF_KEY_PLAYERID, playerIDFinal);
                         newAccount.put(SPF_KEY_SCORES, new ArrayList<Float>());
-                        newAccount.put(SPF_KEY_CURRENTLEVEL, new Integer(1));
+                        newAccount.put(SPF_KEY_CURRENTLEVEL, 1);
                         newAccount.put(SPF_KEY_WAITINGFORNEXTLEVEL, "NO");
                         player = playerToHashMap(newAccount);
                         playersCache.put(playerIDFinal, newAccount);
@@ -342,8 +342,7 @@ public class ParseManagerHelper {
         } else {
             // With no file known, the callback fires synchronously with null data and an error
             // string.
-            byte[] data = null;
-            new ParseManagerHelper().readLevelDataCallback(data, callbackIdFinal, CALLBACK_ERROR + "readLevelData");
+            new ParseManagerHelper().readLevelDataCallback(null, callbackIdFinal, CALLBACK_ERROR + "readLevelData");
         }
     }
 
